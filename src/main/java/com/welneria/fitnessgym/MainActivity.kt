@@ -3,6 +3,9 @@ package com.welneria.fitnessgym
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -26,6 +29,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.core.content.ContextCompat
@@ -60,7 +64,18 @@ import com.welneria.fitnessgym.ui.screens.SummaryScreen
 import com.welneria.fitnessgym.ui.screens.TodayScreen
 import com.welneria.fitnessgym.ui.screens.WimHofScreen
 import com.welneria.fitnessgym.ui.screens.WorkoutScreen
+import com.welneria.fitnessgym.ui.theme.GymTheme
 import com.welneria.fitnessgym.ui.theme.Tokens
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { GymTheme { AppRoot() } }
+    }
+}
+
+/** One bottom-bar tab: its route, label and icon. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 private val TABS = listOf(
     Tab("today", "Today", Icons.Filled.Home),
@@ -97,8 +112,8 @@ fun AppRoot() {
  * against it relies on reference identity alone.
  */
 private val LOADING = ProfileEntity(
-    id = -1, name = "", onboarded = false, updatedAt = 0,
-    reminderLastShown = 0
+    id = -1, settingsJson = "", onboarded = false, planSeed = 0, nextDay = 0, xp = 0,
+    createdAt = 0
 )
 
 @Composable

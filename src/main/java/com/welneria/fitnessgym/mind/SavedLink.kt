@@ -5,4 +5,4 @@ import com.welneria.fitnessgym.core.YouTube
 /**
  * Derived from url on every access; nothing extra is stored.
  */
-data class SavedLink(val title: String, val url: String) { val videoId: String get() = YouTube.videoId(url) }
+data class SavedLink(val title: String, val url: String) { val videoId: String? get() = YouTube.videoId(url) }

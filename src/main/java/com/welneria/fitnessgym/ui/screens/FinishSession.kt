@@ -8,6 +8,6 @@ import com.welneria.fitnessgym.data.db.SessionFull
  * The summary passed on is the one returned by finishing this session, so onFinished runs only
  * once finish completes.
  */
-private suspend fun finishSession(onFinished: (Summary) -> Unit, repo: GymRepo, full: SessionFull) {
+internal suspend fun finishSession(onFinished: (Summary) -> Unit, repo: GymRepo, full: SessionFull) {
     onFinished(repo.finish(full.session.id))
 }

@@ -198,7 +198,7 @@ fun PepTalkScreen(
     // The list shown and the list played are the same, so the Play button count always matches
     // what is read aloud.
     val shown = when (filter) {
-        "mix" -> pep.dailyMix(today, messages = messages, favs = favs)
+        "mix" -> pep.dailyMix(today, all = messages, favs = favs)
         "fav" -> messages.filter { it.id in favs }
         else -> messages.filter { it.category.name == filter }
     }

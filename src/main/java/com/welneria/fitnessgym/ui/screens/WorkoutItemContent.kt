@@ -11,7 +11,7 @@ import com.welneria.fitnessgym.timer.RestTimer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WorkoutItemContent(
+internal class WorkoutItemContent(
     private val items: List<Any?>,
     private val repo: GymRepo,
     private val ordered: List<Any?>,
@@ -29,7 +29,7 @@ private class WorkoutItemContent(
         // Assumes every entry is a SessionExerciseWithSets; any other type fails the cast.
         val sets = items[i] as SessionExerciseWithSets
         ExerciseCard(repo, sets, index = i, total = ordered.size, settings, cursor, onExercise,
-            onAddSet = { onPick(sets.ex.id) },
+            onAddSet = { scope.launch { addExtraSet(repo, sets) } },
             onCompleteSet = { set, w, r, s, rir ->
                 scope.launch {
                     // Tapping a done set undoes it; only completing a set goes on to check records

@@ -1,6 +1,6 @@
 package com.welneria.fitnessgym.ui.screens
 
-private class WorkoutItemKey(
+internal class WorkoutItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

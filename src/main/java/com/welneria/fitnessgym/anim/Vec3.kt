@@ -1,0 +1,3 @@
+package com.welneria.fitnessgym.anim
+
+data class Vec3(val x: Double, val y: Double, val z: Double)

@@ -1,0 +1,4 @@
+package com.welneria.fitnessgym.core
+
+/** How a [Suggestion] moves from the last performance. */
+enum class Change { NEW, UP, SAME, DOWN }
