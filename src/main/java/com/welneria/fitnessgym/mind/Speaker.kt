@@ -14,6 +14,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class Speaker(ctx: Context) {
     private val ready = CompletableDeferred<Boolean>()
     private var done: CompletableDeferred<Unit>? = null
+    private var waited = false
     private val tts = TextToSpeech(ctx.applicationContext) { ready.complete(it == TextToSpeech.SUCCESS) }
 
     init {
@@ -27,7 +28,9 @@ class Speaker(ctx: Context) {
 
     suspend fun say(text: String, rate: Float = 1f) {
         val d = CompletableDeferred<Unit>().also { done = it }
-        if (withTimeoutOrNull(3000) { ready.await() } == true) {
+        // The engine gets one wait to start; without one, lines go on silently.
+        if (!waited) { withTimeoutOrNull(3000) { ready.await() }; waited = true }
+        if (ready.isCompleted && ready.await()) {
             tts.setSpeechRate(rate)
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "line")
         }
