@@ -13,7 +13,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -88,7 +87,20 @@ fun ExerciseCard(
         if (!e.ex.skipped) e.sets.forEachIndexed { i, set ->
             Row(Modifier.fillMaxWidth().background(if (set.id == cursor) Tokens.bg else Tokens.surface), verticalAlignment = Alignment.CenterVertically) {
                 Text("${i + 1}", Modifier.width(20.dp), color = Tokens.textDim)
-                if (set.done) {
+                if (set.done && editing?.id == set.id) {
+                    var w by remember { mutableStateOf(set.weight?.let { GymRepo.fmt(it) } ?: "") }
+                    var n by remember { mutableStateOf(((if (timed) set.seconds else set.reps) ?: "").toString()) }
+                    if (weighted) NumberField(w, { w = it }, settings?.units?.label ?: "kg", Modifier.weight(1f).testTag("edit_w"))
+                    NumberField(n, { n = it }, if (timed) "s" else "reps", Modifier.weight(1f).testTag("edit_n"))
+                    IconButton({
+                        editing = null
+                        scope.launch {
+                            updateSetValues(repo, set, if (weighted) w.toDoubleOrNull() else null, if (timed) set.reps else n.toIntOrNull(),
+                                if (timed) n.toIntOrNull() else set.seconds, set.rir)?.let { onError("SET-001: $it") }
+                        }
+                    }, Modifier.testTag("edit_save")) { Icon(Icons.Filled.Check, "Save", tint = Tokens.synergist) }
+                    TextButton({ editing = null }, content = ComposableSingletonsWorkoutScreen.lambda1421018901)
+                } else if (set.done) {
                     Text(GymRepo.describe(set) + (set.pr?.let { " · PR" } ?: ""), Modifier.weight(1f).clickable { editing = set }
                         .testTag("set_done_${tag}_$i"))
                     IconButton({ onCompleteSet(set, set.weight, set.reps, set.seconds, set.rir) }, Modifier.testTag("set_check_${tag}_$i")) {
@@ -128,30 +140,6 @@ fun ExerciseCard(
         }
     }
 
-    editing?.let { set ->
-        var w by remember { mutableStateOf(set.weight?.let { GymRepo.fmt(it) } ?: "") }
-        var n by remember { mutableStateOf(((if (timed) set.seconds else set.reps) ?: "").toString()) }
-        AlertDialog(
-            onDismissRequest = { editing = null },
-            title = { Text("Edit set") },
-            text = {
-                Column {
-                    if (weighted) NumberField(w, { w = it }, settings?.units?.label ?: "kg", Modifier.testTag("edit_w"))
-                    NumberField(n, { n = it }, if (timed) "s" else "reps", Modifier.testTag("edit_n"))
-                }
-            },
-            confirmButton = {
-                TextButton({
-                    editing = null
-                    scope.launch {
-                        updateSetValues(repo, set, if (weighted) w.toDoubleOrNull() else null, if (timed) set.reps else n.toIntOrNull(),
-                            if (timed) n.toIntOrNull() else set.seconds, set.rir)?.let { onError("SET-001: $it") }
-                    }
-                }, Modifier.testTag("edit_save")) { Text("Save") }
-            },
-            dismissButton = { TextButton({ editing = null }, content = ComposableSingletonsWorkoutScreen.lambda1421018901) },
-        )
-    }
 }
 
 @Composable

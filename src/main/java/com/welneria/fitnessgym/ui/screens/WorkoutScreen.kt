@@ -82,7 +82,7 @@ fun WorkoutScreen(
         banner.value?.let { Text(it, Modifier.padding(horizontal = 16.dp).testTag("workout_banner"), color = Tokens.synergist, fontWeight = FontWeight.Bold) }
         error.value?.let { Text(it, Modifier.padding(horizontal = 16.dp).testTag("workout_error"), color = Tokens.prime) }
         RestBar()
-        LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+        LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp).testTag("list")) {
             items(items.size, WorkoutItemKey({ _, it -> (it as SessionExerciseWithSets).ex.id }, items),
                 WorkoutItemContentType(items)) { i -> content(this, i) }
             item {
