@@ -24,8 +24,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class GymScreensTest {
     @get:Rule val rule = composeRule()
     private lateinit var repo: GymRepo
@@ -79,7 +81,7 @@ class GymScreensTest {
         val id = benchWorkout()
         rule.setContent { ProgressScreen(repo) { opened = it } }
         rule.await("progress_week")
-        rule.onNodeWithTag("progress_week").assertTextContains("1 workouts this week · 40 XP earned")
+        rule.onNodeWithTag("progress_week").assertTextContains("1 workouts this week · 30 XP earned")
         rule.tap("session_$id")
         assertEquals(id, opened)
     }

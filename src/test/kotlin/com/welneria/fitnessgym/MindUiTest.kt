@@ -28,9 +28,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class MindUiTest {
     @get:Rule val rule = composeRule()
     private val ctx = RuntimeEnvironment.getApplication()
@@ -45,6 +47,7 @@ class MindUiTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h470dp")
     fun pepTalkMessageAddedFavouritedAndPlayed() {
         var playing = false
         rule.setContent { PepTalkScreen(testRepo(), {}, { playing = true }, {}) }
@@ -78,11 +81,12 @@ class MindUiTest {
         assertTrue(asked)
         now += 60_000
         rule.tap("med_pause")
-        rule.onNodeWithTag("med_pause").assertTextEquals("Resume")
+        rule.await(text = "Resume")
         now += 600_000
         rule.tap("med_pause")
         now += 30_000
         rule.tap("med_stop")
+        rule.await("med_start")
         assertEquals(listOf(MindfulKind.MEDITATION to 1), log.sessions.value.map { it.kind to it.minutes })
     }
 
@@ -90,13 +94,15 @@ class MindUiTest {
     fun quickWimHofRoundWithReleasedHoldIsSaved() {
         rule.setContent { WimHofScreen(true) {} }
         rule.tap("wh_start")
+        now += 20_000
+        rule.await(text = "Breath 7 of 30")
         rule.tap("wh_skip")
         now += 42_000
         rule.tap("wh_release")
         now += 16_000
         rule.await("wh_hold_0")
         assertEquals(listOf(42_000L), MindPrefs.get(ctx).holdSessions().single().holdsMs)
-        assertEquals(listOf(MindfulKind.BREATHING), log.sessions.value.map { it.kind })
+        rule.waitUntil(10_000) { log.sessions.value.map { it.kind } == listOf(MindfulKind.BREATHING) }
     }
 
     @Test
@@ -121,6 +127,7 @@ class MindUiTest {
     fun healthConnectSwitchShowsItsStatusError() {
         rule.setContent { MindScreen({}, {}, {}, {}, {}) }
         rule.tap("mind_hc")
+        rule.await("mind_hc_error")
         rule.onNodeWithTag("mind_hc_error").assertTextContains("HC-001", substring = true)
         assertTrue(!log.enabled.value)
     }

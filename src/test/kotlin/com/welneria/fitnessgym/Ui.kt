@@ -3,13 +3,10 @@ package com.welneria.fitnessgym
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** A Compose rule whose coroutines come back to the test's thread, as they do to the main thread in the app. */
@@ -22,12 +19,9 @@ fun ComposeContentTestRule.await(tag: String? = null, text: String? = null) = wa
         .fetchSemanticsNodes().isNotEmpty()
 }
 
-/** Scrolls to the node with [tag] once it exists and clicks it. */
+/** Clicks the node with [tag] once it exists (tests give the screen room, so nothing needs scrolling). */
 fun ComposeContentTestRule.tap(tag: String) {
     await(tag)
-    onNodeWithTag(tag, true).apply { if (!isInList(tag)) runCatching { performScrollTo() } }.performClick()
+    onNodeWithTag(tag, true).performClick()
     waitForIdle()
 }
-
-private fun ComposeContentTestRule.isInList(tag: String) =
-    onAllNodes(hasTestTag(tag) and hasAnyAncestor(hasTestTag("list")), true).fetchSemanticsNodes().isNotEmpty()

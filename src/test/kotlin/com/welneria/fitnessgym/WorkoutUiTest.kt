@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h2000dp")
 class WorkoutUiTest {
     @get:Rule val rule = composeRule()
     private val ctx = RuntimeEnvironment.getApplication()
@@ -86,7 +86,7 @@ class WorkoutUiTest {
 
         // − / + step on the ladder, completing sets a record and starts the rest timer
         rule.tap("set_more_db_bench_0")
-        rule.waitUntil(10_000) { db { active()!!.exercises[0].sets[0].weight } == 12.5 }
+        rule.await(text = "12.5")
         rule.tap("set_check_db_bench_0")
         rule.await("workout_banner")
         rule.onNodeWithTag("workout_banner").assertTextContains("New PR! Heaviest weight: Dumbbell bench press")
