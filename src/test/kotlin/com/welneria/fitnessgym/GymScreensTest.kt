@@ -78,6 +78,9 @@ class GymScreensTest {
 
     @Test
     fun progressListsFinishedWorkoutsAndOpensOne() {
+        AppClock.now = { 1_700_000_000_000L - 14 * 86_400_000 }
+        benchWorkout()
+        AppClock.now = { 1_700_000_000_000L }
         val id = benchWorkout()
         rule.setContent { ProgressScreen(repo) { opened = it } }
         rule.await("progress_week")

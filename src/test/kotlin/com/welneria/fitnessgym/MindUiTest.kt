@@ -18,6 +18,7 @@ import com.welneria.fitnessgym.ui.screens.BreathScreen
 import com.welneria.fitnessgym.ui.screens.GuidedScreen
 import com.welneria.fitnessgym.ui.screens.MeditateScreen
 import com.welneria.fitnessgym.ui.screens.MindScreen
+import com.welneria.fitnessgym.ui.screens.PepPlayScreen
 import com.welneria.fitnessgym.ui.screens.PepTalkScreen
 import com.welneria.fitnessgym.ui.screens.SoundRow
 import com.welneria.fitnessgym.ui.screens.WimHofScreen
@@ -65,6 +66,15 @@ class MindUiTest {
     }
 
     @Test
+    fun pepTalkDoneCountsTodayInTheStreak() {
+        PepStore.get(ctx).markListened(AppClock.today().minusDays(1))
+        PepPlayer.play(ctx, listOf("one"), 1, 0, 4f)
+        rule.setContent { PepPlayScreen {} }
+        rule.await(text = "2 days in a row")
+        PepPlayer.stop()
+    }
+
+    @Test
     fun linkThatIsNotYouTubeIsRefused() {
         rule.setContent { Column { SoundRow() } }
         rule.onNodeWithTag("snd_url").performTextInput("https://vimeo.com/123")
@@ -106,11 +116,14 @@ class MindUiTest {
     }
 
     @Test
-    fun guidedMeditationShowsItsFirstLine() {
+    fun guidedMeditationShowsItsLinesAndLogsItsMinutes() {
         rule.setContent { GuidedScreen("bodyscan") {} }
-        rule.tap("guided_start")
+        rule.tap("guided_min_10"); rule.tap("guided_start")
         rule.await("guided_line")
         rule.onNodeWithTag("guided_line").assertTextEquals(GuidedScripts.BODY_SCAN.lines.first().text)
+        rule.mainClock.advanceTimeBy(700_000)
+        rule.await("guided_done")
+        assertEquals(listOf(MindfulKind.GUIDED to 10), log.sessions.value.map { it.kind to it.minutes })
     }
 
     @Test

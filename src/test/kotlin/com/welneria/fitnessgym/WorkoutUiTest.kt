@@ -19,6 +19,7 @@ import com.welneria.fitnessgym.ui.screens.PickerScreen
 import com.welneria.fitnessgym.ui.screens.TodayScreen
 import com.welneria.fitnessgym.ui.screens.WorkoutScreen
 import com.welneria.fitnessgym.ui.theme.GymTheme
+import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -82,6 +83,8 @@ class WorkoutUiTest {
         db { addToWorkout("db_bench"); active()!!.exercises[0].sets.forEach { completeSet(it.id, 10.0, 10, null, null) } }
         db { finish(active()!!.session.id); addToWorkout("db_bench"); addToWorkout("db_row") }
         var picked = -1L; var summary: Summary? = null
+        Locale.setDefault(Locale.GERMANY)   // weights read back the same under a decimal comma
+        assertEquals("1.25", GymRepo.fmt(1.25))
         workout(onDone = { summary = it }, onPick = { picked = it })
 
         // − / + step on the ladder, completing sets a record and starts the rest timer

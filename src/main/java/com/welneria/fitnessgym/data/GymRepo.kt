@@ -18,6 +18,7 @@ import com.welneria.fitnessgym.data.db.SetLogEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import java.util.Locale
 import kotlin.random.Random
 
 /** What finishing a workout gives: shown by the summary screen. */
@@ -148,7 +149,8 @@ class GymRepo(private val dao: GymDao, val content: ContentRepo) {
         val secs = slot.seconds.takeIf { it > 0 }
         val last = history(slot.exerciseId).firstOrNull()?.map { it.set }
             ?: return Suggestion(if (weighted) ladder.values.firstOrNull() else null, reps, secs, Change.NEW,
-                "First time: start light and find a weight you can move well.")
+                if (weighted) "First time: start light and find a weight you can move well."
+                else "First time: find a pace you can keep with good form.")
         val top = last.maxBy { it.weight ?: 0.0 }
         val w = top.weight?.let { ladder.nearest(convert(it, Units.valueOf(top.unit), s.units)) }
         val allHit = slot.repMax > 0 && last.all { (it.reps ?: 0) >= slot.repMax }
@@ -303,7 +305,7 @@ class GymRepo(private val dao: GymDao, val content: ContentRepo) {
 
         fun convert(w: Double, from: Units, to: Units) = if (from == to) w else if (to == Units.KG) from.toKg(w) else w * 2.20462
 
-        fun fmt(w: Double) = if (w % 1.0 == 0.0) w.toInt().toString() else "%.1f".format(w)
+        fun fmt(w: Double) = if (w % 1.0 == 0.0) w.toInt().toString() else "%.2f".format(Locale.ROOT, w).trimEnd('0').trimEnd('.')
 
         fun describe(s: SetLogEntity): String = listOfNotNull(
             s.weight?.let { "${fmt(it)} ${Units.valueOf(s.unit).label}" }, s.reps?.let { "$it reps" }, s.seconds?.let { "$it s" },

@@ -8,8 +8,9 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Reads text aloud with Android's TextToSpeech. Each line waits for the engine to finish, or for
- * its estimated speaking time when no voice answers, so a script keeps its pace either way.
+ * Reads text aloud with Android's TextToSpeech. Each line waits for the engine to finish, but no
+ * longer than its estimated speaking time at the rate plus half a second, so a script keeps its
+ * pace with or without a voice.
  */
 class Speaker(ctx: Context) {
     private val ready = CompletableDeferred<Boolean>()

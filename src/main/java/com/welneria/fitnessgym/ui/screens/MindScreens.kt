@@ -49,6 +49,7 @@ import com.welneria.fitnessgym.ui.PrimaryButton
 import com.welneria.fitnessgym.ui.SectionTitle
 import com.welneria.fitnessgym.ui.theme.Tokens
 import kotlinx.coroutines.delay
+import kotlin.math.roundToLong
 
 private fun clock(sec: Long) = "%d:%02d".format(sec / 60, sec % 60)
 
@@ -221,7 +222,7 @@ fun GuidedScreen(id: String, onDone: () -> Unit) {
                 line = l.text; speaker.say(l.text, 0.9f); delay((l.pauseSec * 1000).toLong())
             }
             finished = true; running = false
-            MindfulLog.record(ctx, MindfulKind.GUIDED, script.name, start, start + (script.totalSec(minutes) * 1000).toLong())
+            MindfulLog.record(ctx, MindfulKind.GUIDED, script.name, start, start + (script.totalSec(minutes) * 1000).roundToLong())
         } finally { speaker.shutdown() }
     }
     KeepScreenOn(running)

@@ -437,7 +437,11 @@ fun PepPlayScreen(back: () -> Unit) {
     val s = state
     // Keyed on finished so today is marked listened once when playback ends, not on every
     // recomposition.
-    LaunchedEffect(s?.finished) { if (s?.finished == true) PepStore.get(ctx).markListened(AppClock.today()) }
+    var streak by remember { mutableIntStateOf(0) }
+    LaunchedEffect(s?.finished) {
+        if (s?.finished == true) PepStore.get(ctx).markListened(AppClock.today())
+        streak = PepStore.get(ctx).streak(AppClock.today())
+    }
 
     // Leaving the screen stops playback.
     val backAndStop = { PepPlayer.stop(); back() }
@@ -464,7 +468,6 @@ fun PepPlayScreen(back: () -> Unit) {
                         Modifier.testTag("pep_done"), fontSize = 26.sp, fontWeight = FontWeight.Bold
                     )
                     // Read after markListened has run, so today counts toward the streak shown.
-                    val streak = PepStore.get(ctx).streak(AppClock.today())
                     if (streak > 1) {
                         Text("$streak days in a row", color = MindColors.calm)
                     }

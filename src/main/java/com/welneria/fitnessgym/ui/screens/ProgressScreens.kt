@@ -36,8 +36,8 @@ fun ProgressScreen(repo: GymRepo, onOpenSession: (Long) -> Unit) {
     val monday = AppClock.today().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
     Page("Progress") {
         if (done.isEmpty()) { Text("No finished workouts yet.", Modifier.testTag("progress_none"), color = Tokens.textDim); return@Page }
-        Text("${done.count { !AppClock.dateOf(it.session.startedAt).isBefore(monday) }} workouts this week · " +
-            "${done.sumOf { it.session.xpEarned }} XP earned", Modifier.testTag("progress_week"))
+        val week = done.filter { !AppClock.dateOf(it.session.startedAt).isBefore(monday) }
+        Text("${week.size} workouts this week · ${week.sumOf { it.session.xpEarned }} XP earned", Modifier.testTag("progress_week"))
         SectionTitle("Finished workouts")
         done.forEach { s ->
             Text("${AppClock.dateOf(s.session.startedAt)} · ${s.session.title} · ${minutes(s)} min",
