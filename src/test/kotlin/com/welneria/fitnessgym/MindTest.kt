@@ -166,7 +166,7 @@ class MindTest {
         RestTimer.adjust(ctx, -100)
         assertEquals(0, RestTimer.remainingMs())
         val until = System.currentTimeMillis() + 5_000
-        while (RestTimer.state.value != null && System.currentTimeMillis() < until) Thread.sleep(20)
+        while ((RestTimer.state.value != null || Sound.alerts == alerts) && System.currentTimeMillis() < until) Thread.sleep(20)
         assertNull(RestTimer.state.value)
         assertEquals(alerts + 1, Sound.alerts)
     }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
@@ -44,7 +45,7 @@ class MindfulLog private constructor(private val app: Context) {
         if (_sessions.value.any { it.startMs == startMs }) return
         // startMs doubles as the session key; only the newest 1000 are kept, so the oldest, synced
         // or not, is dropped once full.
-        _sessions.value = (_sessions.value + MindfulSession(startMs, endMs, kind, title)).takeLast(1000)
+        _sessions.update { (it + MindfulSession(startMs, endMs, kind, title)).takeLast(1000) }
         write()
         // The local row is already written above, so a failed send loses nothing.
         if (_enabled.value) scope.launch { sync() }
@@ -88,7 +89,7 @@ class MindfulLog private constructor(private val app: Context) {
         val sent = due.map { it.startMs }.toSet()
         // Matched by startMs, which record() keeps unique, so each sent row is marked exactly
         // once.
-        _sessions.value = _sessions.value.map { if (it.startMs in sent) it.copy(synced = true) else it }
+        _sessions.update { all -> all.map { if (it.startMs in sent) it.copy(synced = true) else it } }
         write()
         _error.value = null
         true
@@ -123,7 +124,7 @@ class MindfulLog private constructor(private val app: Context) {
         }
     }.getOrDefault(emptyList())
 
-    private fun write() {
+    @Synchronized private fun write() {
         val a = JSONArray()
         _sessions.value.forEach {
             a.put(JSONObject().put("s", it.startMs).put("e", it.endMs)
