@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsTodayScreenKt {
 
-    internal val lambda_908552096: @Composable RowScope.() -> Unit = {
+    internal val quickWorkoutLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Quick workout (pick exercises as you go)")
     }
 
     /**
      * Text is tinted with MindColors.calm.
      */
-    internal val lambda_1387794231: @Composable RowScope.() -> Unit = {
+    internal val breatheFirstLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\uD83C\uDF2C  Breathe before you train · 1 round, ~3 min", color = MindColors.calm)
     }
 }

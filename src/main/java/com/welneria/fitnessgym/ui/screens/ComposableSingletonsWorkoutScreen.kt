@@ -22,7 +22,7 @@ import com.welneria.fitnessgym.ui.theme.Tokens
  */
 internal object ComposableSingletonsWorkoutScreen {
     @JvmField
-    val lambda523801930: @Composable RowScope.() -> Unit = {
+    val finishLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Finish",
             color = Tokens.prime,
@@ -31,27 +31,27 @@ internal object ComposableSingletonsWorkoutScreen {
         )
     }
     @JvmField
-    val lambdaMinus1517912189: @Composable RowScope.() -> Unit = {
+    val addExerciseLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Add, null)
         Text(text = "Add exercise", fontSize = 16.sp)
     }
     @JvmField
-    val lambdaMinus503622292: @Composable RowScope.() -> Unit = {
+    val discardWorkoutLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Discard workout", color = Tokens.textDim)
     }
     @JvmField
-    val lambdaMinus1064044810: @Composable RowScope.() -> Unit = {
+    val keepGoingLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Keep going")
     }
     @JvmField
-    val lambda753637011: @Composable RowScope.() -> Unit = {
+    val discardLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Discard",
             color = Tokens.prime,
         )
     }
     @JvmField
-    val lambda1421018901: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
     /**
@@ -59,7 +59,7 @@ internal object ComposableSingletonsWorkoutScreen {
      * as a dialog title.
      */
     @JvmField
-    val lambdaMinus959173414: @Composable () -> Unit = {
+    val discardTitle: @Composable () -> Unit = {
         Text(text = "Discard this workout?")
     }
     /**
@@ -67,15 +67,15 @@ internal object ComposableSingletonsWorkoutScreen {
      * height as the plus in "+15".
      */
     @JvmField
-    val lambda1209589479: @Composable RowScope.() -> Unit = {
+    val minus15Label: @Composable RowScope.() -> Unit = {
         Text(text = "\u221215")
     }
     @JvmField
-    val lambdaMinus1105592048: @Composable RowScope.() -> Unit = {
+    val plus15Label: @Composable RowScope.() -> Unit = {
         Text(text = "+15")
     }
     @JvmField
-    val lambdaMinus851202641: @Composable RowScope.() -> Unit = {
+    val skipLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Skip")
     }
     /**
@@ -83,31 +83,31 @@ internal object ComposableSingletonsWorkoutScreen {
      * readers announce.
      */
     @JvmField
-    val lambda1002393842: @Composable () -> Unit = {
+    val exerciseOptionsIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.MoreVert, contentDescription = "Exercise options")
     }
     @JvmField
-    val lambdaMinus1890696078: @Composable () -> Unit = {
+    val addASetLabel: @Composable () -> Unit = {
         Text(text = "Add a set")
     }
     @JvmField
-    val lambda1840583727: @Composable () -> Unit = {
+    val moveUpLabel: @Composable () -> Unit = {
         Text(text = "Move up")
     }
     @JvmField
-    val lambda1365583576: @Composable () -> Unit = {
+    val moveDownLabel: @Composable () -> Unit = {
         Text(text = "Move down")
     }
     @JvmField
-    val lambda1003379729: @Composable () -> Unit = {
+    val removeFromWorkoutLabel: @Composable () -> Unit = {
         Text(text = "Remove from workout")
     }
     @JvmField
-    val lambdaMinus397511760: @Composable () -> Unit = {
+    val neverSuggestLabel: @Composable () -> Unit = {
         Text(text = "Never suggest this")
     }
     @JvmField
-    val lambdaMinus320141336: @Composable RowScope.() -> Unit = {
+    val addSetLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Add, null, modifier = Modifier.size(18.dp))
         Text(text = "Add set")
     }
@@ -116,11 +116,11 @@ internal object ComposableSingletonsWorkoutScreen {
      * "less" from "more".
      */
     @JvmField
-    val lambda1270243966: @Composable () -> Unit = {
+    val lessWeightIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Remove, contentDescription = "Less weight", modifier = Modifier.size(18.dp))
     }
     @JvmField
-    val lambda997064871: @Composable () -> Unit = {
+    val moreWeightIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Add, contentDescription = "More weight", modifier = Modifier.size(18.dp))
     }
 }

@@ -72,14 +72,14 @@ fun ExerciseCard(
             Text(repo.name(e.ex.exerciseId), Modifier.weight(1f).clickable { onExercise(e.ex.id) }.testTag("card_name_$tag"),
                 fontSize = 17.sp, fontWeight = FontWeight.Bold, color = if (e.ex.skipped) Tokens.textDim else Tokens.text)
             Box {
-                IconButton({ menu = true }, Modifier.testTag("card_menu_$tag"), content = ComposableSingletonsWorkoutScreen.lambda1002393842)
+                IconButton({ menu = true }, Modifier.testTag("card_menu_$tag"), content = ComposableSingletonsWorkoutScreen.exerciseOptionsIcon)
                 DropdownMenu(menu, { menu = false }) {
                     fun act(block: suspend () -> Unit) { menu = false; scope.launch { block() } }
-                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.lambdaMinus1890696078, { act { addSetToExercise(repo, e) } })
-                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.lambda1840583727, { act { moveExerciseUp(repo, e) } }, enabled = index > 0)
-                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.lambda1365583576, { act { moveExerciseDown(repo, e) } }, enabled = index < total - 1)
-                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.lambda1003379729, { act { removeExercise(repo, e) } })
-                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.lambdaMinus397511760, { act { excludeExercise(repo, e) } })
+                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.addASetLabel, { act { addSetToExercise(repo, e) } })
+                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.moveUpLabel, { act { moveExerciseUp(repo, e) } }, enabled = index > 0)
+                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.moveDownLabel, { act { moveExerciseDown(repo, e) } }, enabled = index < total - 1)
+                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.removeFromWorkoutLabel, { act { removeExercise(repo, e) } })
+                    DropdownMenuItem(ComposableSingletonsWorkoutScreen.neverSuggestLabel, { act { excludeExercise(repo, e) } })
                 }
             }
         }
@@ -99,7 +99,7 @@ fun ExerciseCard(
                                 if (timed) n.toIntOrNull() else set.seconds, set.rir)?.let { onError("SET-001: $it") }
                         }
                     }, Modifier.testTag("edit_save")) { Icon(Icons.Filled.Check, "Save", tint = Tokens.synergist) }
-                    TextButton({ editing = null }, content = ComposableSingletonsWorkoutScreen.lambda1421018901)
+                    TextButton({ editing = null }, content = ComposableSingletonsWorkoutScreen.cancelLabel)
                 } else if (set.done) {
                     Text(GymRepo.describe(set) + (set.pr?.let { " · PR" } ?: ""), Modifier.weight(1f).clickable { editing = set }
                         .testTag("set_done_${tag}_$i"))
@@ -117,9 +117,9 @@ fun ExerciseCard(
                                 else (if (up) ladder.up(cur) else ladder.down(cur)) ?: return
                             scope.launch { repo.updateSet(set.id, next, set.reps, set.seconds, set.rir) }
                         }
-                        IconButton({ step(false) }, Modifier.testTag("set_less_${tag}_$i"), content = ComposableSingletonsWorkoutScreen.lambda1270243966)
+                        IconButton({ step(false) }, Modifier.testTag("set_less_${tag}_$i"), content = ComposableSingletonsWorkoutScreen.lessWeightIcon)
                         NumberField(w, { w = it }, settings?.units?.label ?: "kg", Modifier.weight(1f).testTag("set_w_${tag}_$i"))
-                        IconButton({ step(true) }, Modifier.testTag("set_more_${tag}_$i"), content = ComposableSingletonsWorkoutScreen.lambda997064871)
+                        IconButton({ step(true) }, Modifier.testTag("set_more_${tag}_$i"), content = ComposableSingletonsWorkoutScreen.moreWeightIcon)
                     }
                     NumberField(n, { n = it }, if (timed) "s" else "reps", Modifier.weight(1f).testTag("set_n_${tag}_$i"))
                     IconButton({
@@ -133,7 +133,7 @@ fun ExerciseCard(
             }
         }
         Row {
-            if (!e.ex.skipped) TextButton(onAddSet, Modifier.testTag("card_add_$tag"), content = ComposableSingletonsWorkoutScreen.lambdaMinus320141336)
+            if (!e.ex.skipped) TextButton(onAddSet, Modifier.testTag("card_add_$tag"), content = ComposableSingletonsWorkoutScreen.addSetLabel)
             TextButton({ scope.launch { toggleExerciseSkipped(repo, e) } }, Modifier.testTag("card_skip_$tag")) {
                 Text(if (e.ex.skipped) "Unskip" else "Skip", color = Tokens.textDim)
             }

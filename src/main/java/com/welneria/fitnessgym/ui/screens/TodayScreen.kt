@@ -64,7 +64,7 @@ fun TodayScreen(
         } ?: Text("No plan yet.", color = Tokens.textDim)
         Gap(8)
         if (active == null) OutlinedButton({ start(true) }, Modifier.fillMaxWidth().testTag("today_quick"),
-            content = ComposableSingletonsTodayScreenKt.lambda_908552096)
-        TextButton(onWimHofRetention, Modifier.testTag("today_breathe"), content = ComposableSingletonsTodayScreenKt.lambda_1387794231)
+            content = ComposableSingletonsTodayScreenKt.quickWorkoutLabel)
+        TextButton(onWimHofRetention, Modifier.testTag("today_breathe"), content = ComposableSingletonsTodayScreenKt.breatheFirstLabel)
     }
 }

@@ -77,7 +77,7 @@ fun WorkoutScreen(
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(f.session.title, Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold)
             TextButton({ scope.launch { RestTimer.stop(ctx); finishSession(onDone, repo, f) } }, Modifier.testTag("workout_finish"),
-                content = ComposableSingletonsWorkoutScreen.lambda523801930)
+                content = ComposableSingletonsWorkoutScreen.finishLabel)
         }
         banner.value?.let { Text(it, Modifier.padding(horizontal = 16.dp).testTag("workout_banner"), color = Tokens.synergist, fontWeight = FontWeight.Bold) }
         error.value?.let { Text(it, Modifier.padding(horizontal = 16.dp).testTag("workout_error"), color = Tokens.prime) }
@@ -87,19 +87,19 @@ fun WorkoutScreen(
                 WorkoutItemContentType(items)) { i -> content(this, i) }
             item {
                 Button({ onPickFor(items.lastOrNull()?.ex?.id ?: 0L) }, Modifier.fillMaxWidth().padding(vertical = 8.dp)
-                    .testTag("workout_add"), content = ComposableSingletonsWorkoutScreen.lambdaMinus1517912189)
-                TextButton({ confirm = true }, Modifier.testTag("workout_discard"), content = ComposableSingletonsWorkoutScreen.lambdaMinus503622292)
+                    .testTag("workout_add"), content = ComposableSingletonsWorkoutScreen.addExerciseLabel)
+                TextButton({ confirm = true }, Modifier.testTag("workout_discard"), content = ComposableSingletonsWorkoutScreen.discardWorkoutLabel)
             }
         }
     }
     if (confirm) AlertDialog(
         onDismissRequest = { confirm = false },
-        title = ComposableSingletonsWorkoutScreen.lambdaMinus959173414,
+        title = ComposableSingletonsWorkoutScreen.discardTitle,
         confirmButton = {
             TextButton({ confirm = false; scope.launch { RestTimer.stop(ctx); discardAndLeave(repo, f, onBackHome) } },
-                Modifier.testTag("discard_yes"), content = ComposableSingletonsWorkoutScreen.lambda753637011)
+                Modifier.testTag("discard_yes"), content = ComposableSingletonsWorkoutScreen.discardLabel)
         },
-        dismissButton = { TextButton({ confirm = false }, content = ComposableSingletonsWorkoutScreen.lambdaMinus1064044810) },
+        dismissButton = { TextButton({ confirm = false }, content = ComposableSingletonsWorkoutScreen.keepGoingLabel) },
     )
 }
 
@@ -117,8 +117,8 @@ private fun RestBar() {
             Text("Rest %d:%02d".format(left / 60, left % 60), Modifier.testTag("rest_left"), fontWeight = FontWeight.Bold)
             Text(r.label, color = Tokens.textDim, fontSize = 13.sp)
         }
-        TextButton({ RestTimer.adjust(ctx, -15) }, Modifier.testTag("rest_minus"), content = ComposableSingletonsWorkoutScreen.lambda1209589479)
-        TextButton({ RestTimer.adjust(ctx, 15) }, Modifier.testTag("rest_plus"), content = ComposableSingletonsWorkoutScreen.lambdaMinus1105592048)
-        TextButton({ RestTimer.stop(ctx) }, Modifier.testTag("rest_skip"), content = ComposableSingletonsWorkoutScreen.lambdaMinus851202641)
+        TextButton({ RestTimer.adjust(ctx, -15) }, Modifier.testTag("rest_minus"), content = ComposableSingletonsWorkoutScreen.minus15Label)
+        TextButton({ RestTimer.adjust(ctx, 15) }, Modifier.testTag("rest_plus"), content = ComposableSingletonsWorkoutScreen.plus15Label)
+        TextButton({ RestTimer.stop(ctx) }, Modifier.testTag("rest_skip"), content = ComposableSingletonsWorkoutScreen.skipLabel)
     }
 }
