@@ -35,10 +35,10 @@ class Ladder(val values: List<Double>) {
             "dumbbell" -> {
                 // The discrete weights actually owned. With none recorded yet, assume a
                 // rack step at the unit so pressing up always lands on something real.
-                val heights = profile.dumbbells.filter { it > 0 }.distinct().sorted()
+                val weights = profile.dumbbells.filter { it > 0 }.distinct().sorted()
                 // Zero or negative entries and duplicates are removed, and the rest are sorted,
                 // because up/down depend on ascending order.
-                Ladder(heights.ifEmpty {
+                Ladder(weights.ifEmpty {
                     // The fallback rungs are 2.5–50 kg or 5–120 lb.
                     if (units == Units.KG) (1..20).map { it * 2.5 } else (1..24).map { it * 5.0 }
                 })

@@ -429,10 +429,10 @@ fun PepPlayScreen(back: () -> Unit) {
     val ctx = LocalContext.current
     // A null state means nothing has been started, and the screen shows "Nothing playing."
     val state by PepPlayer.state.collectAsState()
-    val soundId by MindPrefs.get(ctx).sound.collectAsState()
+    val sound by MindPrefs.get(ctx).sound.collectAsState()
 
     // Keep the screen on while a video background is playing.
-    KeepScreenOn(state?.playing == true && soundId is BgSound.Video)
+    KeepScreenOn(state?.playing == true && sound is BgSound.Video)
 
     val s = state
     // Keyed on finished so today is marked listened once when playback ends, not on every
