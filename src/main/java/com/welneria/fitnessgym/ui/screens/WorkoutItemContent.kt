@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class WorkoutItemContent(
-    private val items: List<Any?>,
+    private val items: List<SessionExerciseWithSets>,
     private val repo: GymRepo,
-    private val ordered: List<Any?>,
+    private val ordered: List<SessionExerciseWithSets>,
     private val settings: UserSettings?,
     private val cursor: Long?,
     private val onExercise: (Long) -> Unit,
@@ -26,10 +26,9 @@ internal class WorkoutItemContent(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
-        // Assumes every entry is a SessionExerciseWithSets; any other type fails the cast.
-        val sets = items[i] as SessionExerciseWithSets
-        ExerciseCard(repo, sets, index = i, total = ordered.size, settings, cursor, onExercise,
-            onAddSet = { scope.launch { addExtraSet(repo, sets) } },
+        val exercise = items[i]
+        ExerciseCard(repo, exercise, index = i, total = ordered.size, settings, cursor, onExercise,
+            onAddSet = { scope.launch { addExtraSet(repo, exercise) } },
             onCompleteSet = { set, w, r, s, rir ->
                 scope.launch {
                     // Tapping a done set undoes it; only completing a set goes on to check records
@@ -47,7 +46,7 @@ internal class WorkoutItemContent(
                         // set at once.
                         if (result.records.isNotEmpty()) {
                             val first = result.records.first()
-                            val name = repo.exercise(sets.ex.exerciseId)?.name
+                            val name = repo.exercise(exercise.ex.exerciseId)?.name
                             bannerState.value = "New PR! $first: $name"
                         }
                         // A rest of zero or less stops any running timer instead of starting one.
