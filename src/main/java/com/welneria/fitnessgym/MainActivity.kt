@@ -125,7 +125,7 @@ private fun AppNav(repo: GymRepo, content: ContentRepo, settingsReady: Boolean) 
     val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     // Asks for the notification permission on Android 13+ when it is not yet granted.
     val requestNotif: () -> Unit = {
-        if (com.welneria.fitnessgym.AppGraph.animations && Build.VERSION.SDK_INT >= 33 &&
+        if (com.welneria.fitnessgym.AppGraph.animations && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -27,13 +27,13 @@ object HealthConnectSink : HealthSink {
      */
     override fun status(ctx: Context): HealthStatus = when (HealthConnectClient.getSdkStatus(ctx)) {
         HealthConnectClient.SDK_AVAILABLE -> {
-            // Read the provider's mindfulness-session feature status (feature id 5);
-            // any failure counts as unsupported.
+            // Read the provider's mindfulness-session feature status; any failure counts as
+            // unsupported.
             val supported = runCatching {
                 // Constructing the client here is safe only because this branch is reached after
                 // SDK_AVAILABLE.
                 HealthConnectClient.getOrCreate(ctx).features
-                    .getFeatureStatus(5)
+                    .getFeatureStatus(HealthConnectFeatures.FEATURE_MINDFULNESS_SESSION)
             }.getOrNull()
             if (supported == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE) HealthStatus.READY
             else HealthStatus.NO_MINDFULNESS
@@ -62,11 +62,10 @@ object HealthConnectSink : HealthSink {
                     device = Device(type = Device.TYPE_PHONE),
                     clientRecordId = "fg-mind-${s.startMs}",
                 ),
-                // Health Connect mindfulness session type codes
                 mindfulnessSessionType = when (s.kind) {
-                    MindfulKind.MEDITATION -> 5
-                    MindfulKind.BREATHING  -> 2
-                    MindfulKind.GUIDED     -> 1
+                    MindfulKind.MEDITATION -> MindfulnessSessionRecord.MINDFULNESS_SESSION_TYPE_UNGUIDED
+                    MindfulKind.BREATHING  -> MindfulnessSessionRecord.MINDFULNESS_SESSION_TYPE_BREATHING
+                    MindfulKind.GUIDED     -> MindfulnessSessionRecord.MINDFULNESS_SESSION_TYPE_MEDITATION
                 },
                 title = s.title,
             )

@@ -33,7 +33,7 @@ class MindTimerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val n = notification(this)
-        if (Build.VERSION.SDK_INT >= 29) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         else startForeground(ID, n)
         if (ticker?.isActive != true) ticker = scope.launch {
             while (true) {
@@ -56,7 +56,7 @@ class MindTimerService : Service() {
 
         /** Creates the timers' notification channel (once; later calls change nothing). */
         fun channel(ctx: Context) {
-            if (Build.VERSION.SDK_INT >= 26) ctx.getSystemService(NotificationManager::class.java)!!
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.getSystemService(NotificationManager::class.java)!!
                 .createNotificationChannel(NotificationChannel(CHANNEL, "Timers", NotificationManager.IMPORTANCE_LOW))
         }
 
