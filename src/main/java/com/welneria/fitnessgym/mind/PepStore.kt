@@ -18,10 +18,10 @@ class PepStore private constructor(ctx: Context) {
     private val prefs = ctx.getSharedPreferences("pep", Context.MODE_PRIVATE)
 
     private val _messages = MutableStateFlow(load())
-    val messages: kotlinx.coroutines.flow.StateFlow<List<PepMessage>> = _messages
+    val messages: StateFlow<List<PepMessage>> = _messages
 
     private val _favs = MutableStateFlow(set("favs"))
-    val favs: kotlinx.coroutines.flow.StateFlow<Set<String>> = _favs
+    val favs: StateFlow<Set<String>> = _favs
 
     /** Generic integer key/value storage in the same private prefs file. */
     fun int(key: String, def: Int): Int = prefs.getInt(key, def)

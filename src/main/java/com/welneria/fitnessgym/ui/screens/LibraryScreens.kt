@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.welneria.fitnessgym.anim.Activation
 import com.welneria.fitnessgym.anim.Palette
+import com.welneria.fitnessgym.data.AppClock
 import com.welneria.fitnessgym.data.ContentRepo
 import com.welneria.fitnessgym.data.Exercise
 import com.welneria.fitnessgym.data.GymRepo
@@ -57,7 +58,7 @@ fun ExerciseScreen(content: ContentRepo, repo: GymRepo, id: String, onBack: () -
         SectionTitle("History")
         if (history.isEmpty()) Text("Not logged yet.", color = Tokens.textDim)
         history.forEach { rows ->
-            Text(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE.format(com.welneria.fitnessgym.data.AppClock.dateOf(rows.first().startedAt)),
+            Text(java.time.format.DateTimeFormatter.ISO_LOCAL_DATE.format(AppClock.dateOf(rows.first().startedAt)),
                 Modifier.padding(top = 8.dp), color = Tokens.textDim)
             rows.forEach { r -> Text(GymRepo.describe(r.set) + (r.set.pr?.let { " · PR: $it" } ?: ""), Modifier.testTag("history_row")) }
         }

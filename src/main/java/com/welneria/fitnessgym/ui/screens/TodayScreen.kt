@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.welneria.fitnessgym.core.UserSettings
 import com.welneria.fitnessgym.data.GymRepo
 import com.welneria.fitnessgym.data.db.PlanDayEntity
 import com.welneria.fitnessgym.data.db.PlanSlotEntity
@@ -38,7 +39,7 @@ fun TodayScreen(
     val scope = rememberCoroutineScope()
     val profile by repo.profileFlow.collectAsState(null)
     val active by repo.activeFlow.collectAsState(null)
-    val name = profile?.let { com.welneria.fitnessgym.core.UserSettings.fromJson(it.settingsJson).name } ?: ""
+    val name = profile?.let { UserSettings.fromJson(it.settingsJson).name } ?: ""
     var next by remember { mutableStateOf<Pair<PlanDayEntity, List<PlanSlotEntity>>?>(null) }
     LaunchedEffect(profile) { next = repo.nextDay() }
     val start = { quick: Boolean ->
