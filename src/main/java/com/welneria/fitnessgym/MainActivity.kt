@@ -125,15 +125,14 @@ private fun AppNav(repo: GymRepo, content: ContentRepo, settingsReady: Boolean) 
     val notifLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     // Asks for the notification permission on Android 13+ when it is not yet granted.
     val requestNotif: () -> Unit = {
-        if (com.welneria.fitnessgym.AppGraph.animations && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+        if (AppGraph.animations && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
             // launch can throw if the launcher is not ready; the failure is ignored and the result
             // callback does nothing, so a denial changes no state here.
             runCatching { notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS) }
-            Unit
-        } else Unit
+        }
     }
     // The bottom bar appears only on the six top-level tab routes; drill-down, workout and
     // onboarding screens hide it. Null before the first back-stack entry counts as not a tab.

@@ -9,7 +9,7 @@ data class Camera(val yaw: Double, val pitch: Double) {
     private val r = Mat3.rx(pitch) * Mat3.ry(-yaw)
 
     /** Direction from the figure toward the viewer (third row of the view rotation). */
-    val toViewer: Vec3 = r.m[6].let { Vec3(r.m[6], r.m[7], r.m[8]) }
+    val toViewer: Vec3 = Vec3(r.m[6], r.m[7], r.m[8])
 
     /** Rotate a world point into view space. */
     fun view(p: Vec3): Vec3 = r * p

@@ -21,8 +21,7 @@ class WimHofSession(config: WimHofConfig, startMs: Long) {
                 WhPhase.BREATHING -> if (e >= cfg.breaths * breathMs) {
                     // Example: 30 breaths of 2.0 s put the hold start exactly 60000 ms after
                     // breathing began.
-                    val t = phaseStart + cfg.breaths * breathMs
-                    go(WhPhase.HOLD, t)
+                    go(WhPhase.HOLD, phaseStart + cfg.breaths * breathMs)
                 } else return
                 WhPhase.HOLD -> if (e >= cfg.maxHoldSec * 1000L) {
                     // A hold that runs out is logged as the full cap, not the real elapsed time.
